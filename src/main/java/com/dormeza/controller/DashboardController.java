@@ -588,12 +588,16 @@ public class DashboardController {
 
     @FXML
     public void logout() {
+        logout((Stage) softwareTitleLabel.getScene().getWindow());
+    }
+
+    // The update page has replaced the dashboard's scene, so its button hands in the stage itself.
+    private void logout(Stage stage) {
         stopSessionValidation();
         try {
             FXMLLoader loader = new FXMLLoader(getClass().getResource("/com/dormeza/login.fxml"));
             Scene scene = new Scene(loader.load());
             scene.getStylesheets().add(App.class.getResource("/com/dormeza/app.css").toExternalForm());
-            Stage stage = (Stage) softwareTitleLabel.getScene().getWindow();
             stage.setScene(scene);
             stage.show();
         } catch (IOException e) { e.printStackTrace(); }
@@ -618,7 +622,7 @@ public class DashboardController {
                 message.setStyle("-fx-text-alignment: center; -fx-line-spacing: 5;");
                 Button logoutBtn = new Button("Go to Login");
                 logoutBtn.getStyleClass().add("btn-secondary");
-                logoutBtn.setOnAction(e -> logout());
+                logoutBtn.setOnAction(e -> logout((Stage) logoutBtn.getScene().getWindow()));
                 root.getChildren().addAll(title, message, logoutBtn);
                 Scene scene = new Scene(root, 700, 500);
                 if (App.class.getResource("/com/dormeza/app.css") != null) {
