@@ -5,8 +5,10 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Application;
+import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Labeled;
+import javafx.scene.control.MenuButton;
 import javafx.scene.control.TextInputControl;
 import javafx.stage.Popup;
 import javafx.stage.Stage;
@@ -32,10 +34,36 @@ public abstract class ProgramTest extends FxRobot {
         program = FxToolkit.setupApplication(App.class);
     }
 
+    // Leaves as a user does, so that the screen's 30-second session check ends with the test.
     @AfterEach
     void closeProgram() throws Exception {
+        if (lookup("#userMenuButton").tryQuery().isPresent()) {
+            chooseFromUserMenu("Logout");
+        } else if (lookup("#contentArea").tryQuery().isPresent()) {
+            clickOn("Logout");
+        }
+        WaitForAsyncUtils.waitForFxEvents();
         FxToolkit.cleanupApplication(program);
         FxToolkit.cleanupStages();
+    }
+
+    /**
+     * Opens the menu and fires the item: under Xvfb with no window manager, clicks and keys stop
+     * reaching the menu's items once a dialog opened from it has closed.
+     */
+    protected void chooseFromUserMenu(String item) {
+        MenuButton menu = lookup("#userMenuButton").queryAs(MenuButton.class);
+        clickOn(menu);
+        // Not through interact(), which would wait out the dialog that the item opens.
+        Platform.runLater(() -> {
+            menu.hide();
+            menu.getItems().stream().filter(i -> item.equals(i.getText())).findFirst().orElseThrow().fire();
+        });
+    }
+
+    /** Clicks a dialog's button: a plain clickOn("OK") may hit a success toast's "OK" badge. */
+    protected void clickInDialog(String button) {
+        clickOn(from(lookup(".dialog-pane").queryAll()).lookup(button).queryButton());
     }
 
     protected void fill(String query, String text) {

@@ -12,15 +12,12 @@ import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.ListView;
-import javafx.scene.control.MenuButton;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.testfx.util.WaitForAsyncUtils;
@@ -33,14 +30,6 @@ class DashboardTest extends ProgramTest {
         userId = TestDatabase.addUser("operator@example.com", false);
         logIn("operator@example.com", "secret");
         waitForTitle("CSP SUPPORT TOOLS - Dashboard");
-    }
-
-    // As a user leaves, so that this dashboard's 30-second session check ends with the test.
-    @AfterEach
-    void logOut() {
-        if (lookup("#userMenuButton").tryQuery().isPresent()) {
-            chooseFromUserMenu("Logout");
-        }
     }
 
     @Test
@@ -87,24 +76,10 @@ class DashboardTest extends ProgramTest {
         waitUntil(() -> shown(".dialog-pane"));
         String profile = lookup(".dialog-pane").queryAs(DialogPane.class).getContentText();
         assertEquals("Email: operator@example.com\nExpiry: " + LocalDate.now().plusDays(30) + "\nRole: Standard User", profile);
-        clickOn("OK");
+        clickInDialog("OK");
 
         chooseFromUserMenu("Logout");
         waitUntil(() -> shown("#loginButton"));
-    }
-
-    /**
-     * Opens the menu and fires the item: under Xvfb with no window manager, clicks and keys stop
-     * reaching the menu's items once a dialog opened from it has closed.
-     */
-    private void chooseFromUserMenu(String item) {
-        MenuButton menu = lookup("#userMenuButton").queryAs(MenuButton.class);
-        clickOn(menu);
-        // Not through interact(), which would wait out the dialog that the item opens.
-        Platform.runLater(() -> {
-            menu.hide();
-            menu.getItems().stream().filter(i -> item.equals(i.getText())).findFirst().orElseThrow().fire();
-        });
     }
 
     @Test
