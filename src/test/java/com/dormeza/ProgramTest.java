@@ -48,8 +48,8 @@ public abstract class ProgramTest extends FxRobot {
     }
 
     /**
-     * Opens the menu and fires the item: under Xvfb with no window manager, clicks and keys stop
-     * reaching the menu's items once a dialog opened from it has closed.
+     * Opens the menu and fires the item: under Xvfb, mouse clicks stop reaching the menu's items
+     * once a dialog opened from the menu has closed.
      */
     protected void chooseFromUserMenu(String item) {
         MenuButton menu = lookup("#userMenuButton").queryAs(MenuButton.class);
