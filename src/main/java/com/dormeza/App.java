@@ -4,8 +4,11 @@ import com.dormeza.util.InstallerUtils;
 
 import java.io.FileNotFoundException;
 import java.net.URL;
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import javafx.application.Application;
+import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
@@ -55,6 +58,8 @@ public class App extends Application {
         } catch (Exception e) {
             e.printStackTrace();
             System.err.println("FATAL ERROR during startup: " + e.getMessage());
+            // No window was shown, so nothing would ever end the program.
+            Platform.exit();
         }
     }
 
@@ -68,6 +73,8 @@ public class App extends Application {
                     new ProcessBuilder(
                         "powershell.exe", "-NoProfile", "-Command",
                         "Start-Process -FilePath '" + currentCmd.replace("'", "''") + "' -Verb RunAs"
+                            + (args.length == 0 ? "" : " -ArgumentList " + Arrays.stream(args)
+                                .map(a -> "'" + a.replace("'", "''") + "'").collect(Collectors.joining(",")))
                     ).start();
                     // The elevated copy is a separate process, so this unelevated one exits
                     // instead of also opening a window.

@@ -519,14 +519,18 @@ public class AdminPanelController {
     }
 
     private void saveUser(UserRecord user, String name, String email, String phone, String kocode, String pass, LocalDate expiry, boolean approved, boolean isAdmin) {
+        // A new user gets the password the admin types in; there is no shared default to fall
+        // back on.
+        if (user == null && pass.isEmpty()) {
+            showToast("Enter a password for the new user", ToastType.ERROR);
+            return;
+        }
         try (Connection conn = DBConnection.connect()) {
             if (user == null) {
                 String sql = "INSERT INTO users (name, email, phone, kocode, password, expiry_date, approved, is_admin) VALUES (?, ?, ?, ?, ?, ?, ?, ?)";
                 try (PreparedStatement pstmt = conn.prepareStatement(sql)) {
                     pstmt.setString(1, name); pstmt.setString(2, email); pstmt.setString(3, phone);
-                    // A new user with an empty password field still gets a hash, built from a
-                    // fixed default value, so the password column is never left empty.
-                    pstmt.setString(4, kocode); pstmt.setString(5, BCrypt.hashpw(pass.isEmpty() ? "123456" : pass, BCrypt.gensalt()));
+                    pstmt.setString(4, kocode); pstmt.setString(5, BCrypt.hashpw(pass, BCrypt.gensalt()));
                     pstmt.setDate(6, Date.valueOf(expiry)); pstmt.setBoolean(7, approved); pstmt.setBoolean(8, isAdmin);
                     pstmt.executeUpdate();
                 }

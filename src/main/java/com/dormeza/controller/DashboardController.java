@@ -252,8 +252,7 @@ public class DashboardController {
         card.setAlignment(Pos.TOP_CENTER);
         card.setPadding(new Insets(20));
 
-        try {
-            InputStream is = getClass().getResourceAsStream(def.iconPath);
+        try (InputStream is = getClass().getResourceAsStream(def.iconPath)) {
             if (is != null) {
                 javafx.scene.image.Image icon = new javafx.scene.image.Image(is);
                 javafx.scene.image.ImageView iconView = new javafx.scene.image.ImageView(icon);
@@ -490,7 +489,7 @@ public class DashboardController {
             while (rs.next()) {
                 list.getItems().add(new UserApprovalItem(rs.getString("name"), rs.getString("email"), rs.getString("phone"), rs.getString("kocode")));
             }
-        } catch (Exception e) { e.printStackTrace(); }
+        } catch (Exception e) { e.printStackTrace(); showToast("Failed to load pending users.", Toast.ToastType.ERROR); }
     }
 
     private void approveUser(String email) {
@@ -498,7 +497,7 @@ public class DashboardController {
             ps.setString(1, email);
             ps.executeUpdate();
             showToast("User approved.", Toast.ToastType.SUCCESS);
-        } catch (Exception e) { e.printStackTrace(); }
+        } catch (Exception e) { e.printStackTrace(); showToast("Failed to approve user.", Toast.ToastType.ERROR); }
     }
 
     @FXML
@@ -638,8 +637,7 @@ public class DashboardController {
 
     private void setupLogo() {
         if (logoContainer == null) return;
-        try {
-            InputStream is = getClass().getResourceAsStream("/img/logo.png");
+        try (InputStream is = getClass().getResourceAsStream("/img/logo.png")) {
             if (is != null) {
                 javafx.scene.image.Image logo = new javafx.scene.image.Image(is);
                 javafx.scene.image.ImageView logoView = new javafx.scene.image.ImageView(logo);

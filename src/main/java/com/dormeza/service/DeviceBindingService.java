@@ -84,9 +84,12 @@ public final class DeviceBindingService {
 
             DeviceRow approvedDevice = loadApprovedDevice(c, user.approvedDeviceId);
             // A missing approved device row, or any mismatch in public id, secret hash,
-            // fingerprint hash or status, sends the login into the change-request path.
+            // fingerprint hash or status, sends the login into the change-request path. The
+            // approved row itself is never made the pending one, so the device it stands for
+            // still logs in while the request waits.
             if (approvedDevice == null || !isApprovedDeviceMatch(approvedDevice, identity)) {
-                DeviceRow pendingDevice = upsertDevice(c, user.id, currentDevice, identity, "PENDING");
+                boolean isApprovedRow = currentDevice != null && Long.valueOf(currentDevice.id).equals(user.approvedDeviceId);
+                DeviceRow pendingDevice = upsertDevice(c, user.id, isApprovedRow ? null : currentDevice, identity, "PENDING");
                 createOrRefreshDeviceChangeRequest(c, user, pendingDevice, approvedDevice);
                 writeAuditLog(c, user.id, user.id, "DEVICE_CHANGE_REQUESTED",
                         "Blocked login from unapproved device " + pendingDevice.devicePublicId + ".");
@@ -422,13 +425,13 @@ public final class DeviceBindingService {
     }
 
     /**
-     * Inserts a new device row when none exists, otherwise reassigns the existing row to this user
-     * and overwrites its secret, fingerprint and status. approved_at is set only for APPROVED,
-     * which also clears any earlier revocation or rejection marks. The returned row reflects what
-     * was written.
+     * Inserts a new device row when none exists or the existing one belongs to another user, whose
+     * binding must not move; otherwise overwrites the existing row's secret, fingerprint and
+     * status. approved_at is set only for APPROVED, which also clears any earlier revocation or
+     * rejection marks. The returned row reflects what was written.
      */
     private static DeviceRow upsertDevice(Connection c, int userId, DeviceRow existing, DeviceIdentityService.DeviceIdentity identity, String status) throws SQLException {
-        if (existing == null) {
+        if (existing == null || existing.userId != userId) {
             try (PreparedStatement ps = c.prepareStatement(
                     "INSERT INTO user_devices (user_id, device_public_id, device_secret_hash, hardware_fingerprint_hash, device_name, os_version, status, first_seen_at, last_seen_at, approved_at) " +
                             "VALUES (?, ?, ?, ?, ?, ?, ?, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP, " + ("APPROVED".equals(status) ? "CURRENT_TIMESTAMP" : "NULL") + ")",
@@ -474,8 +477,8 @@ public final class DeviceBindingService {
             ps.setLong(7, existing.id);
             ps.executeUpdate();
         }
-        // The existing row object is updated in place so callers see the new owner and status
-        // without reloading.
+        // The existing row object is updated in place so callers see the new status without
+        // reloading.
         existing.userId = userId;
         existing.deviceSecretHash = identity.getSecretHash();
         existing.fingerprintHash = identity.getFingerprintHash();

@@ -99,7 +99,9 @@ public class InstallerUtils {
                 "-File", tempScript.toAbsolutePath().toString()
             };
 
-            Process process = new ProcessBuilder(psCommand).start();
+            // Nothing reads the script's output, so it is discarded rather than left to fill a
+            // pipe and stall the script.
+            Process process = new ProcessBuilder(psCommand).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
             int exitCode = process.waitFor();
             // The temp script is only deleted after waitFor returns; an exception from start or
             // waitFor leaves it behind.
@@ -142,7 +144,8 @@ public class InstallerUtils {
             } else {
                 pb = new ProcessBuilder(command);
             }
-            Process process = pb.directory(new File(workingDir)).start();
+            // The program's output is discarded for the same reason as the script's above.
+            Process process = pb.directory(new File(workingDir)).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
             return process.waitFor();
         } else {
             String[] psCommand = {
@@ -290,7 +293,7 @@ public class InstallerUtils {
     public static String getSystemCleanupScript() {
         return "Write-Host '--- Performing System Cleanup ---' -ForegroundColor Cyan;\n" +
             "$ErrorActionPreference = 'SilentlyContinue';\n" +
-            "cmd.exe /c \"del /f /s /q %temp%\\* && del /f /s /q C:\\Windows\\Temp\\* && del /f /s /q C:\\Windows\\Prefetch\\* && del /f /s /q `\"$env:LocalAppData\\Google\\Chrome\\User Data\\Default\\Cache\\*`\" && del /f /s /q `\"$env:LocalAppData\\Microsoft\\Edge\\User Data\\Default\\Cache\\*`\" && del /f /s /q C:\\Windows\\SoftwareDistribution\\Download\\* && del /f /s /q C:\\Windows\\Logs\\*\"\n";
+            "cmd.exe /c \"del /f /s /q %temp%\\* & del /f /s /q C:\\Windows\\Temp\\* & del /f /s /q C:\\Windows\\Prefetch\\* & del /f /s /q `\"$env:LocalAppData\\Google\\Chrome\\User Data\\Default\\Cache\\*`\" & del /f /s /q `\"$env:LocalAppData\\Microsoft\\Edge\\User Data\\Default\\Cache\\*`\" & del /f /s /q C:\\Windows\\SoftwareDistribution\\Download\\* & del /f /s /q C:\\Windows\\Logs\\*\"\n";
     }
 
     // Both probes only succeed when the process has administrator rights

@@ -72,16 +72,16 @@ class AdminConsoleTest extends ProgramTest {
 
     @Test
     void newEditAndDeleteChangeTheUsersTable() throws Exception {
-        clickOn("#btnUsers").clickOn("New User");
-        List<TextField> fields = lookup(".dialog-pane .text-field").queryAllAs(TextField.class).stream().toList();
-        fill(fields.get(0), "Dave");
-        fill(fields.get(1), "dave@example.com");
-        fill(fields.get(2), "9111111111");
-        fill(fields.get(3), "KO9");
-        clickInDialog("OK");
+        clickOn("#btnUsers");
+        // Without a password typed in, no account is made.
+        newUser("");
+        expectToast("Enter a password for the new user");
+        assertNull(TestDatabase.value("SELECT id FROM users WHERE email = 'dave@example.com'"));
+
+        newUser("dave-pass");
         expectToast("User profile updated successfully");
         String hash = TestDatabase.value("SELECT password FROM users WHERE email = 'dave@example.com'");
-        assertTrue(BCrypt.checkpw("123456", hash));
+        assertTrue(BCrypt.checkpw("dave-pass", hash));
         assertEquals(LocalDate.now().plusYears(1).toString(), TestDatabase.value("SELECT expiry_date FROM users WHERE email = 'dave@example.com'"));
 
         clickOn(rowButton("dave@example.com", "Edit"));
@@ -94,6 +94,17 @@ class AdminConsoleTest extends ProgramTest {
         clickInDialog("Yes");
         waitUntil(() -> !shownUsers().contains("David"));
         assertNull(TestDatabase.value("SELECT id FROM users WHERE email = 'dave@example.com'"));
+    }
+
+    private void newUser(String password) {
+        clickOn("New User");
+        List<TextField> fields = lookup(".dialog-pane .text-field").queryAllAs(TextField.class).stream().toList();
+        fill(fields.get(0), "Dave");
+        fill(fields.get(1), "dave@example.com");
+        fill(fields.get(2), "9111111111");
+        fill(fields.get(3), "KO9");
+        fill(fields.get(4), password);
+        clickInDialog("OK");
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.dormeza.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dormeza.ProgramTest;
@@ -10,6 +11,7 @@ import com.dormeza.util.InstallerUtils;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import javafx.scene.Node;
 import javafx.scene.control.Button;
@@ -61,6 +63,12 @@ class ServiceActionsTest extends ProgramTest {
         run("MANTRA", "Uninstall");
         expectToast("Mantra removed successfully.");
         assertFalse(Files.exists(home.resolve(".dormeza-stub-services/Mantra")));
+    }
+
+    @Test
+    void aVerboseInstallerStillEnds() {
+        // seq writes far more than a pipe holds.
+        assertEquals(0, assertTimeoutPreemptively(Duration.ofSeconds(20), () -> InstallerUtils.runElevated("seq", "200000", ".")));
     }
 
     @Test

@@ -107,6 +107,22 @@ class DeviceBindingRulesTest {
     }
 
     @Test
+    void aRefusedDeviceLeavesTheApprovedOnesAlone() throws Exception {
+        TestDatabase.addUser("owner@example.com", false);
+        TestDatabase.addUser("guest@example.com", false);
+        gateway.login("owner@example.com", "secret", thisDevice);
+        gateway.login("guest@example.com", "secret", otherDevice);
+
+        // The guest on the owner's device, then the guest's own device id with another secret.
+        assertThrows(Exception.class, () -> gateway.login("guest@example.com", "secret", thisDevice));
+        assertThrows(Exception.class, () -> gateway.login("guest@example.com", "secret",
+                new DeviceIdentityService.DeviceIdentity("other-device", "copied-secret", "other-fingerprint", "copy", "Windows 11")));
+
+        assertTrue(gateway.validateSession(gateway.login("owner@example.com", "secret", thisDevice).getSession(), thisDevice));
+        assertTrue(gateway.validateSession(gateway.login("guest@example.com", "secret", otherDevice).getSession(), otherDevice));
+    }
+
+    @Test
     void administratorsLogInFromAnyDevice() throws Exception {
         TestDatabase.addUser("admin@example.com", true);
 
