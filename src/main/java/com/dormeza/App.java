@@ -10,7 +10,6 @@ import java.util.stream.Collectors;
 import javafx.application.Application;
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.image.Image;
 import javafx.stage.Stage;
@@ -32,7 +31,7 @@ public class App extends Application {
                 throw new FileNotFoundException("Could not find login.fxml");
             }
             FXMLLoader loader = new FXMLLoader(fxmlLocation);
-            Scene scene = new Scene((Parent) loader.load());
+            Scene scene = new Scene(loader.load());
 
             // Apply global stylesheet
             URL cssLocation = getClass().getResource("/com/dormeza/app.css");

@@ -37,8 +37,7 @@ public final class DeviceBindingService {
             if (user == null) {
                 throw new Exception("Invalid email or password.");
             }
-            boolean passOk = verifyPassword(c, user, password);
-            if (!passOk) {
+            if (!verifyPassword(c, user, password)) {
                 throw new Exception("Invalid email or password.");
             }
             if (!user.approved) {
@@ -130,11 +129,11 @@ public final class DeviceBindingService {
                         return false;
                     }
                     boolean approved = rs.getBoolean("approved");
-                    java.time.LocalDate expiryDate = rs.getDate("expiry_date").toLocalDate();
+                    LocalDate expiryDate = rs.getDate("expiry_date").toLocalDate();
                     boolean isAdmin = rs.getBoolean("is_admin");
                     // Requiring is_admin again means a user demoted after login loses the admin
                     // session at the next check.
-                    return approved && isAdmin && !expiryDate.isBefore(java.time.LocalDate.now(java.time.Clock.system(INDIA_OFFSET)));
+                    return approved && isAdmin && !expiryDate.isBefore(LocalDate.now(Clock.system(INDIA_OFFSET)));
                 }
             } catch (Exception e) {
                 return false;

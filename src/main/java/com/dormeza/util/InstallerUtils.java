@@ -38,7 +38,7 @@ public class InstallerUtils {
             }
         }
 
-        try (ZipInputStream zis = new ZipInputStream(new FileInputStream(zipPath.toFile()));) {
+        try (ZipInputStream zis = new ZipInputStream(new FileInputStream(zipPath.toFile()))) {
             ZipEntry entry;
             long extractedFiles = 0;
             while ((entry = zis.getNextEntry()) != null) {
@@ -57,7 +57,7 @@ public class InstallerUtils {
 
                     // REPLACE_EXISTING lets a re-run overwrite files left by an earlier extraction
                     // instead of failing on the first existing one.
-                    Files.copy(zis, newPath, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                    Files.copy(zis, newPath, StandardCopyOption.REPLACE_EXISTING);
                 }
                 zis.closeEntry();
                 extractedFiles++;
@@ -243,11 +243,11 @@ public class InstallerUtils {
      * Candidates are checked in order; the first existing path wins.
      */
     public static Path resolveFirstExisting(String... candidates) throws IOException {
-        return java.util.Arrays.stream(candidates)
+        return Arrays.stream(candidates)
                 .map(Paths::get)
                 .filter(Files::exists)
                 .findFirst()
-                .orElseThrow(() -> new IOException("None of the expected paths exist: " + java.util.Arrays.toString(candidates)));
+                .orElseThrow(() -> new IOException("None of the expected paths exist: " + Arrays.toString(candidates)));
     }
 
     public static Optional<Path> findFirstFile(Path root, String fileName) throws IOException {
@@ -265,7 +265,7 @@ public class InstallerUtils {
 
     public static String buildServiceRefreshScript(String... serviceNames) {
         // With no names the list is empty and the script exits 0 without touching any service.
-        String joinedServices = java.util.Arrays.stream(serviceNames)
+        String joinedServices = Arrays.stream(serviceNames)
             .map(name -> "'" + escapeForPowerShell(name) + "'")
             .reduce((left, right) -> left + ", " + right)
             .orElse("");
