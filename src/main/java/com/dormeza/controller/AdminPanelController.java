@@ -42,6 +42,7 @@ import javafx.scene.control.DatePicker;
 import javafx.scene.control.Dialog;
 import javafx.scene.control.Label;
 import javafx.scene.control.PasswordField;
+import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
@@ -49,6 +50,7 @@ import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
+import javafx.scene.layout.FlowPane;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
@@ -193,7 +195,7 @@ public class AdminPanelController {
     private void setView(Node node, Button activeBtn) {
         // Each view is wrapped in a fresh transparent ScrollPane, which replaces whatever was
         // shown before.
-        javafx.scene.control.ScrollPane scrollPane = new javafx.scene.control.ScrollPane(node);
+        ScrollPane scrollPane = new ScrollPane(node);
         scrollPane.setFitToWidth(true);
         scrollPane.setFitToHeight(true);
         scrollPane.setStyle("-fx-background-color: transparent; -fx-background: transparent; -fx-border-color: transparent;");
@@ -282,7 +284,7 @@ public class AdminPanelController {
         root.getStyleClass().add("content-pane");
 
         // Top Header
-        javafx.scene.layout.FlowPane header = new javafx.scene.layout.FlowPane(20, 15);
+        FlowPane header = new FlowPane(20, 15);
         header.setAlignment(Pos.CENTER_LEFT);
         
         Label title = new Label("User Directory");
@@ -343,7 +345,7 @@ public class AdminPanelController {
                     setGraphic(null);
                     return;
                 }
-                UserRecord record = (UserRecord) getTableRow().getItem();
+                UserRecord record = getTableRow().getItem();
                 Label label = new Label(record.approved ? "ACTIVE" : "PENDING");
                 label.getStyleClass().addAll("status-pill", record.approved ? "status-resolved" : "status-pending");
                 setGraphic(label);
@@ -360,7 +362,7 @@ public class AdminPanelController {
                     setGraphic(null);
                     return;
                 }
-                UserRecord record = (UserRecord) getTableRow().getItem();
+                UserRecord record = getTableRow().getItem();
                 // A null binding status is shown as UNBOUND. Only a case-insensitive "BOUND" gets
                 // the resolved style; every other value gets the pending style.
                 String text = record.deviceBindingStatus == null ? "UNBOUND" : record.deviceBindingStatus;
@@ -501,7 +503,7 @@ public class AdminPanelController {
         grid.add(new Label("Expiry Date:"), 0, 5); grid.add(expiryPicker, 1, 5);
         grid.add(approvedCheck, 1, 6); grid.add(adminCheck, 1, 7);
 
-        javafx.scene.control.ScrollPane scrollPane = new javafx.scene.control.ScrollPane(grid);
+        ScrollPane scrollPane = new ScrollPane(grid);
         scrollPane.setFitToWidth(true);
         scrollPane.setPrefHeight(500);
         scrollPane.setStyle("-fx-background-color: transparent; -fx-background: transparent; -fx-border-color: transparent;");
@@ -582,15 +584,15 @@ public class AdminPanelController {
         table.setColumnResizePolicy(TableView.CONSTRAINED_RESIZE_POLICY);
 
         TableColumn<DeviceRequestRecord, String> userCol = new TableColumn<>("User");
-        userCol.setCellValueFactory(data -> new javafx.beans.property.SimpleStringProperty(data.getValue().userDisplay));
+        userCol.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().userDisplay));
         TableColumn<DeviceRequestRecord, String> approvedDeviceCol = new TableColumn<>("Approved Device");
-        approvedDeviceCol.setCellValueFactory(data -> new javafx.beans.property.SimpleStringProperty(data.getValue().approvedDevice));
+        approvedDeviceCol.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().approvedDevice));
         TableColumn<DeviceRequestRecord, String> requestedDeviceCol = new TableColumn<>("Requested Device");
-        requestedDeviceCol.setCellValueFactory(data -> new javafx.beans.property.SimpleStringProperty(data.getValue().requestedDevice));
+        requestedDeviceCol.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().requestedDevice));
         TableColumn<DeviceRequestRecord, String> requestedAtCol = new TableColumn<>("Requested At");
-        requestedAtCol.setCellValueFactory(data -> new javafx.beans.property.SimpleStringProperty(data.getValue().requestedAt));
+        requestedAtCol.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().requestedAt));
         TableColumn<DeviceRequestRecord, String> reasonCol = new TableColumn<>("Reason");
-        reasonCol.setCellValueFactory(data -> new javafx.beans.property.SimpleStringProperty(data.getValue().reason));
+        reasonCol.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().reason));
 
         table.getColumns().addAll(userCol, approvedDeviceCol, requestedDeviceCol, requestedAtCol, reasonCol);
         table.setItems(fetchPendingDeviceRequests());
@@ -717,7 +719,7 @@ public class AdminPanelController {
                     setGraphic(null);
                     return;
                 }
-                ComplaintRecord record = (ComplaintRecord) getTableRow().getItem();
+                ComplaintRecord record = getTableRow().getItem();
                 Label label = new Label(record.status.toUpperCase());
                 label.getStyleClass().addAll("status-pill", "Resolved".equals(record.status) ? "status-resolved" : "status-pending");
                 setGraphic(label);
