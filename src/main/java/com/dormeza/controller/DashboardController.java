@@ -21,7 +21,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +33,7 @@ import javafx.fxml.FXMLLoader;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.Scene;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.ButtonType;
@@ -47,14 +47,16 @@ import javafx.scene.control.ProgressIndicator;
 import javafx.scene.control.SeparatorMenuItem;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
+import javafx.scene.image.Image;
+import javafx.scene.image.ImageView;
 import javafx.scene.layout.StackPane;
 import javafx.scene.layout.TilePane;
 import javafx.scene.layout.VBox;
 import javafx.scene.text.TextAlignment;
 import javafx.stage.Stage;
+import javafx.util.Duration;
 
 public class DashboardController {
-    private static final ZoneOffset INDIA_OFFSET = ZoneOffset.ofHoursMinutes(5, 30);
     private static final DateTimeFormatter DATE_FORMAT = DateTimeFormatter.ofPattern("dd MMM uuuu");
     private static final List<AppModuleDefinition> MODULES = List.of(
         new AppModuleDefinition("iWinNac", "iwinnac", "/img/iWinNac.png", "Advanced networking utility for secure CSP connectivity and NAC verification service."),
@@ -96,8 +98,8 @@ public class DashboardController {
                     String appName = rs.getString("software_name");
                     String appVersion = rs.getString("latest_version");
                     Platform.runLater(() -> {
-                        // Non-admin users must run the version the database expects (this build is 0.0.1)
-                        if (!userSession.isAdmin() && appVersion != null && !appVersion.equals("0.0.1")) {
+                        // Non-admin users must run the version the database expects
+                        if (!userSession.isAdmin() && appVersion != null && !appVersion.equals(App.APP_VERSION)) {
                             showUpdateRequiredPage(appVersion);
                             return;
                         }
@@ -150,7 +152,7 @@ public class DashboardController {
 
     private void startSessionValidation() {
         stopSessionValidation();
-        sessionValidationTimeline = new Timeline(new KeyFrame(javafx.util.Duration.seconds(30), event -> validateActiveSession()));
+        sessionValidationTimeline = new Timeline(new KeyFrame(Duration.seconds(30), event -> validateActiveSession()));
         sessionValidationTimeline.setCycleCount(Timeline.INDEFINITE);
         sessionValidationTimeline.play();
     }
@@ -174,7 +176,7 @@ public class DashboardController {
                             ResultSet rs = stmt.executeQuery("SELECT latest_version FROM configuration WHERE id = 1");
                             if (rs.next()) {
                                 String appVersion = rs.getString("latest_version");
-                                if (appVersion != null && !appVersion.equals("0.0.1")) {
+                                if (appVersion != null && !appVersion.equals(App.APP_VERSION)) {
                                     Platform.runLater(() -> {
                                         showToast("App version mismatch detected. Update required.", Toast.ToastType.ERROR);
                                         showUpdateRequiredPage(appVersion);
@@ -254,8 +256,8 @@ public class DashboardController {
 
         try (InputStream is = getClass().getResourceAsStream(def.iconPath)) {
             if (is != null) {
-                javafx.scene.image.Image icon = new javafx.scene.image.Image(is);
-                javafx.scene.image.ImageView iconView = new javafx.scene.image.ImageView(icon);
+                Image icon = new Image(is);
+                ImageView iconView = new ImageView(icon);
                 iconView.setFitHeight(48);
                 iconView.setPreserveRatio(true);
                 card.getChildren().add(iconView);
@@ -286,17 +288,17 @@ public class DashboardController {
         Button primaryBtn = new Button("Install Service");
         primaryBtn.setMaxWidth(Double.MAX_VALUE);
         primaryBtn.getStyleClass().add("btn-primary");
-        primaryBtn.setOnAction(e -> handleJavaInstall(def.id));
+        primaryBtn.setOnAction(e -> handleInstall(def.id));
 
         Button refreshBtn = new Button("Refresh");
         refreshBtn.setMaxWidth(Double.MAX_VALUE);
         refreshBtn.getStyleClass().add("btn-secondary");
-        refreshBtn.setOnAction(e -> handleJavaRefresh(def.id));
+        refreshBtn.setOnAction(e -> handleRefresh(def.id));
 
         Button uninstallBtn = new Button("Uninstall");
         uninstallBtn.setMaxWidth(Double.MAX_VALUE);
         uninstallBtn.getStyleClass().add("btn-danger");
-        uninstallBtn.setOnAction(e -> handleJavaUninstall(def.id));
+        uninstallBtn.setOnAction(e -> handleUninstall(def.id));
 
         serviceActionButtons.add(primaryBtn);
         serviceActionButtons.add(refreshBtn);
@@ -367,7 +369,7 @@ public class DashboardController {
         return card;
     }
 
-    private void handleJavaInstall(String moduleId) {
+    private void handleInstall(String moduleId) {
         runServiceTask(() -> {
             InstallerUtils.ProgressCallback callback = buildProgressCallback();
             switch (moduleId) {
@@ -379,7 +381,7 @@ public class DashboardController {
         }, "Installation failed.");
     }
 
-    private void handleJavaRefresh(String moduleId) {
+    private void handleRefresh(String moduleId) {
         runServiceTask(() -> {
             InstallerUtils.ProgressCallback callback = buildProgressCallback();
             switch (moduleId) {
@@ -391,7 +393,7 @@ public class DashboardController {
         }, "Refresh failed.");
     }
 
-    private void handleJavaUninstall(String moduleId) {
+    private void handleUninstall(String moduleId) {
         runServiceTask(() -> {
             InstallerUtils.ProgressCallback callback = buildProgressCallback();
             switch (moduleId) {
@@ -578,7 +580,7 @@ public class DashboardController {
     @FXML
     private void showProfile() {
         if (activeSession == null) return;
-        javafx.scene.control.Alert alert = new javafx.scene.control.Alert(javafx.scene.control.Alert.AlertType.INFORMATION);
+        Alert alert = new Alert(Alert.AlertType.INFORMATION);
         alert.setTitle("Account Information");
         alert.setHeaderText(activeSession.getDisplayName());
         alert.setContentText("Email: " + activeSession.getEmail() + "\n" + "Expiry: " + activeSession.getExpiryDate() + "\n" + "Role: " + (activeSession.isAdmin() ? "Administrator" : "Standard User"));
@@ -616,7 +618,7 @@ public class DashboardController {
                 Label title = new Label("Application Update Required");
                 title.getStyleClass().add("page-title");
                 title.setStyle("-fx-text-fill: #ffc1ca;");
-                Label message = new Label("Your application version (V0.0.1) is out of date.\n" + "The database requires version V" + requiredVersion + ".\n\n" + "Please update your application to continue using standard services.");
+                Label message = new Label("Your application version (V" + App.APP_VERSION + ") is out of date.\n" + "The database requires version V" + requiredVersion + ".\n\n" + "Please update your application to continue using standard services.");
                 message.getStyleClass().add("page-subtitle");
                 message.setStyle("-fx-text-alignment: center; -fx-line-spacing: 5;");
                 Button logoutBtn = new Button("Go to Login");
@@ -639,8 +641,8 @@ public class DashboardController {
         if (logoContainer == null) return;
         try (InputStream is = getClass().getResourceAsStream("/img/logo.png")) {
             if (is != null) {
-                javafx.scene.image.Image logo = new javafx.scene.image.Image(is);
-                javafx.scene.image.ImageView logoView = new javafx.scene.image.ImageView(logo);
+                Image logo = new Image(is);
+                ImageView logoView = new ImageView(logo);
                 logoView.setFitHeight(32);
                 logoView.setPreserveRatio(true);
                 logoContainer.getChildren().setAll(logoView);
