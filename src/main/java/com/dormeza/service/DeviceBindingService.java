@@ -478,7 +478,6 @@ public final class DeviceBindingService {
         }
         // The existing row object is updated in place so callers see the new status without
         // reloading.
-        existing.userId = userId;
         existing.deviceSecretHash = identity.getSecretHash();
         existing.fingerprintHash = identity.getFingerprintHash();
         existing.status = status;
